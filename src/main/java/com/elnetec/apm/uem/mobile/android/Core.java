@@ -387,6 +387,7 @@ class Core {
 					"A85forceUemStateUpdate: there's an update pending, we do not force another one");
 			return;
 		}
+		mForceUemUpdate.set(false);
 
 		if (Global.DEBUG)
 			zlogD(TAG, "A86Requesting UEM activation state update");
@@ -1098,14 +1099,14 @@ class Core {
 
 						if (isNetworkAvailable()) {
 							// One job runs per wakeup, and a pending upload wins over a status
-							// request. mForceUemUpdate is cleared either way, so a skipped status
-							// request waits until something sets the flag again.
-							if (mForceSendEvent.compareAndSet(true, false))
+							// request. mForceUemUpdate is cleared before either job, so a skipped
+							// status request waits until something sets the flag again, and a
+							// failed status reply can set it for the next try.
+							if (mForceSendEvent.compareAndSet(true, false)) {
+								mForceUemUpdate.set(false);
 								fetchsend();
-							else if (mForceUemUpdate.get())
+							} else if (mForceUemUpdate.get())
 								forceUemStateUpdate();
-
-							mForceUemUpdate.set(false);
 
 						} else {
 							if (Global.DEBUG)
