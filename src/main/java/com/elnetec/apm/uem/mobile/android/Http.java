@@ -67,13 +67,8 @@ class Http {
 
 	public void performGet(String url, String user, String password, Map<String, String> params,
 			String urlSuffix) {
-		StringBuilder sb = new StringBuilder();
-		for (String sValue : params.values())
-			sb.append(sValue);
-		sb.append(urlSuffix);
-
 		StringBuilder sQuery = new StringBuilder();
-		for (byte b : sb.toString().getBytes(StandardCharsets.UTF_8)) {
+		for (byte b : (values(params) + urlSuffix).getBytes(StandardCharsets.UTF_8)) {
 			int c = b & 0xff;
 			if (c > ' ' && c < 127 && NOT_IN_QUERY.indexOf(c) < 0)
 				sQuery.append((char) c);
@@ -85,19 +80,22 @@ class Http {
 
 	public void performPost(String contentType, String url, String user, String password,
 			Map<String, String> headers, Map<String, String> params, String urlSuffix) {
-		StringBuilder sb = new StringBuilder();
-		for (String sValue : params.values())
-			sb.append(sValue);
-
 		HttpPost post = new HttpPost(url + urlSuffix);
 		try {
-			StringEntity entity = new StringEntity(sb.toString(), "UTF-8");
+			StringEntity entity = new StringEntity(values(params), "UTF-8");
 			entity.setContentType(contentType);
 			post.setEntity(entity);
 		} catch (IOException e) {
 			Core.zlogE(TAG, "H02request body not encoded", e);
 		}
 		execute(post);
+	}
+
+	private static String values(Map<String, String> params) {
+		StringBuilder sb = new StringBuilder();
+		for (String sValue : params.values())
+			sb.append(sValue);
+		return sb.toString();
 	}
 
 	private void execute(HttpUriRequest request) {
