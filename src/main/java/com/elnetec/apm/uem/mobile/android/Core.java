@@ -1088,7 +1088,10 @@ class Core {
 							zlogD(TAG, "A05event sender thread is sleeping");
 
 						synchronized (this) {
-							this.wait();
+							// A shutdown that came while the thread was busy is not waited for,
+							// so its notify is not lost.
+							if (mEventSenderActive)
+								this.wait();
 							// mEventSenderActive is read after each wakeup, so after shutdown
 							// clears it the thread still makes one last pass.
 							bActive = mEventSenderActive;
