@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -41,12 +42,15 @@ public class CoreTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		// Core keeps its retry setting and callout table for the process; each test begins as a
-		// new process would.
+		// Core keeps its retry setting, callout table and last failed upload id for the process;
+		// each test begins as a new process would.
 		pref("CPWR_CommMaxRetries", "3");
 		Field table = Core.class.getDeclaredField("mCalloutTable");
 		table.setAccessible(true);
 		table.set(null, new CalloutTable(54));
+		Field lastId = Core.class.getDeclaredField("mlLastId");
+		lastId.setAccessible(true);
+		lastId.set(null, Long.valueOf(-1));
 		monitor = new MonitorServer(0, 600, null, null, APP);
 		path = "http://localhost:" + monitor.port() + "/uem";
 	}
@@ -327,6 +331,21 @@ public class CoreTest {
 			started = false;
 			assertEquals(-9902, Core.shutdown(100));
 			waitFor(() -> logged("H01") == 1);
+		}
+	}
+
+	@Test
+	public void shutdownWhileSenderBusyStillEndsIt() throws Exception {
+		pref("CPWR_CommTimeout", "1");
+		start();
+		Core.stopTimerLoop();
+		monitor.stop();
+		try (ServerSocket silent = new ServerSocket(monitor.port())) {
+			Core.addEvent("slow", 4, 0);
+			Core.flushEvents();
+			try (Socket busy = silent.accept()) {
+				stop();
+			}
 		}
 	}
 
