@@ -1080,7 +1080,6 @@ class Core {
 
 		mtEventSender = new Thread() {
 			public void run() {
-				mEventSenderActive = true;
 				try {
 					boolean bActive;
 					do {
@@ -1127,7 +1126,9 @@ class Core {
 		};
 
 		// The sender must exist before startNewSession runs. flushEvents synchronizes on
-		// mtEventSender, and a null monitor throws NullPointerException.
+		// mtEventSender, and a null monitor throws NullPointerException. mEventSenderActive is set
+		// here, so a shutdown that comes before the thread runs is not undone.
+		mEventSenderActive = true;
 		mtEventSender.start();
 
 		// initialize the new session
