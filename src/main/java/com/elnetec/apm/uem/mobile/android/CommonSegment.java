@@ -44,7 +44,7 @@ class CommonSegment {
 		return mApplicationId;
 	}
 
-	public void setSesstionId(long sessionId) {
+	public void setSessionId(long sessionId) {
 		mSessionId = sessionId;
 	}
 

@@ -423,7 +423,7 @@ class Core {
 			mDbPrm.open();
 			long newSessionId = mDbPrm.incrParmSessionId();
 			mDbPrm.close();
-			mocSegment.setSesstionId(newSessionId);
+			mocSegment.setSessionId(newSessionId);
 		}
 
 		mocSegment.update(true);
