@@ -468,7 +468,7 @@ class Core {
 		{
 			mDbPrm.open();
 
-			Boolean bX = mDbPrm.fetchParmUemBlocked();
+			Boolean bX = mDbPrm.fetchParmUemActive();
 			// if bX is null, it either first time we call this (no record on
 			// table),
 			// or condition like data loss back

@@ -57,7 +57,7 @@ class DbParm {
 	/**
 	 * Returns the state that updateParmUemActive stored, or null while there is no row.
 	 */
-	public Boolean fetchParmUemBlocked() {
+	public Boolean fetchParmUemActive() {
 		Long lX = fetchLong("UemActive");
 		return lX == null ? null : lX != 0;
 	}
