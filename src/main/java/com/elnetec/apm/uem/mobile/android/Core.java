@@ -1141,12 +1141,12 @@ class Core {
 		return 0;
 	}
 
-	public static synchronized int shutdown(long lStopTimeLimitSec) {
+	public static synchronized int shutdown(long lStopTimeLimitMs) {
 		long lTsStopInit;
 		int iRc = 0;
 
 		if (Global.DEBUG)
-			zlogD(TAG, "A64GMApiStop alloted time:" + lStopTimeLimitSec + "ms");
+			zlogD(TAG, "A64GMApiStop alloted time:" + lStopTimeLimitMs + "ms");
 		lTsStopInit = System.currentTimeMillis();
 
 		// remove timer tasks if there are any
@@ -1162,23 +1162,23 @@ class Core {
 
 		// The value goes to join, which takes milliseconds. Below 100, or while a status request
 		// is pending, shutdown does not wait for the sender.
-		if (!mUemUpdatePending.get() && lStopTimeLimitSec >= 100) {
+		if (!mUemUpdatePending.get() && lStopTimeLimitMs >= 100) {
 
 			if (mtEventSender != null && mtEventSender.isAlive()) {
 				try {
-					mtEventSender.join(lStopTimeLimitSec);
+					mtEventSender.join(lStopTimeLimitMs);
 					if (Global.DEBUG)
 						zlogD(TAG, "A66hasMessages:"
 								+ mtEventLoop.getEventHandler()
 										.hasMessages(0));
 				} catch (InterruptedException e) {
 					zlogE(TAG, "A67Thread to send final events Interrupted, alloted time:"
-									+ lStopTimeLimitSec + "ms", e);
+									+ lStopTimeLimitMs + "ms", e);
 				}
 
 				if (mtEventSender.isAlive()) {
 					zlogE(TAG, "A68Thread to send final events didn't complete in alloted time:"
-									+ lStopTimeLimitSec + "ms");
+									+ lStopTimeLimitMs + "ms");
 					// -9902 means the sender was still running when the wait ran out.
 					iRc = -9902;
 				}
