@@ -669,37 +669,34 @@ class Core {
 						+ mUemUpdateRetryCount);
 			}
 		} else {
+			if (bHttpPutOk) {
 
-			{
-				if (bHttpPutOk) {
+				removeEventData(lId);
+			} else {
+				zlogD(TAG, "AB2resultsString: " + sResult +
+						" Id:" + lId + " failed, retry on next cycle");
 
-					removeEventData(lId);
-				} else {
-					zlogD(TAG, "AB2resultsString: " + sResult +
-							" Id:" + lId + " failed, retry on next cycle");
-
-					// the same id failing repeatedly is dropped after the retry limit
-					synchronized (mlLastId) {
-						// Only consecutive failures of the same lead id are counted, and a failure
-						// of any other id restarts the count. With miCommMaxRetries at 3, the
-						// first failure sets the count to 3 and the fourth consecutive failure
-						// reaches 0 and cleans up events by that id.
-						if (mlLastId.longValue() == lId) {
-							miLastIdRetry--;
-							if (miLastIdRetry < 1) {
-								zlogE(TAG, "AB3 Id:" + lId + " retry limit, delete session");
-								synchronized (mDbEvt) {
-									mDbEvt.open();
-									mDbEvt.cleanupEventsId(lId);
-									mDbEvt.close();
-								}
-							} else {
-								zlogD(TAG, "AB4 Id:" + lId + " retries left:" + miLastIdRetry);
+				// the same id failing repeatedly is dropped after the retry limit
+				synchronized (mlLastId) {
+					// Only consecutive failures of the same lead id are counted, and a failure
+					// of any other id restarts the count. With miCommMaxRetries at 3, the
+					// first failure sets the count to 3 and the fourth consecutive failure
+					// reaches 0 and cleans up events by that id.
+					if (mlLastId.longValue() == lId) {
+						miLastIdRetry--;
+						if (miLastIdRetry < 1) {
+							zlogE(TAG, "AB3 Id:" + lId + " retry limit, delete session");
+							synchronized (mDbEvt) {
+								mDbEvt.open();
+								mDbEvt.cleanupEventsId(lId);
+								mDbEvt.close();
 							}
 						} else {
-							mlLastId = lId;
-							miLastIdRetry = miCommMaxRetries;
+							zlogD(TAG, "AB4 Id:" + lId + " retries left:" + miLastIdRetry);
 						}
+					} else {
+						mlLastId = lId;
+						miLastIdRetry = miCommMaxRetries;
 					}
 				}
 			}
