@@ -1261,10 +1261,7 @@ class Core {
 					// combine three random 16-bit values, each shifted by 8*i bits
 					for (int i = 0; i < 3; i++) {
 
-						Double dW;
-						dW = Math.random();
-						dW = dW * 65536;
-						lW = dW.longValue();
+						lW = (long) (Math.random() * 65536);
 						// Three random values in 0..65535 are added at shifts of 0, 8 and 16 bits,
 						// so they overlap. The sum ranges from 0 up to 65535 * 65793 = 4311744255.
 						// A sum of 0 is stored and then read as unset on the next call, which
